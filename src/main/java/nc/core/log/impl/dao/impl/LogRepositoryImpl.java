@@ -1,0 +1,110 @@
+package nc.core.log.impl.dao.impl;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import nc.core.log.impl.dao.LogRepositoryCustom;
+import nc.core.log.impl.entity.Log;
+import nc.core.log.util.domain.log.LogFilter;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.mongodb.core.MongoOperations;
+import org.springframework.data.mongodb.core.mapreduce.MapReduceResults;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+
+public class LogRepositoryImpl implements LogRepositoryCustom {
+
+    @Autowired
+    private MongoOperations mongoOperations;
+
+    @Override
+    public List<String> listLogFieldsKeys() {
+        MapReduceResults<java.util.Map> results = mongoOperations.mapReduce("logs",
+                "function() {for (var key in this) { emit(key, null); }}",
+                "function(key, stuff) { return null; }",
+                java.util.Map.class);
+        Set<String> setOfKeys = new HashSet<>();
+        for (java.util.Map key : results) {
+            setOfKeys.add((String) key.get("_id"));
+        }
+        ArrayList<String> listOfKeys = new ArrayList<>(setOfKeys);
+        return listOfKeys;
+    }
+
+    @Override
+    public List<Log> list(PageRequest pageRequest, LogFilter filter) {
+        Query query = new Query();
+        query.with(pageRequest);
+
+        addListCriteria(filter, query);
+        return mongoOperations.find(query, Log.class);
+    }
+
+    @Override
+    public Long count(LogFilter filter) {
+        Query query = new Query();
+        addListCriteria(filter, query);
+
+        return mongoOperations.count(query, Log.class);
+    }
+
+    @Override
+    public void deleteByFilter(LogFilter filter) {
+        Query query = new Query();
+        query.addCriteria(Criteria.where("time").lt(filter.getDateTo()));
+        mongoOperations.findAllAndRemove(query, Log.class);
+    }
+
+    private void addListCriteria(LogFilter filter, Query query) {
+        // time
+        if (filter.getDateFrom() != null && filter.getDateTo() != null) {
+            query.addCriteria(Criteria.where("time")
+                    .gte(filter.getDateFrom()).
+                            lte(filter.getDateTo()));
+        }
+
+        //fields
+        if (filter.getFields() != null) {
+            for (Map.Entry<String, String> pair : filter.getFields().entrySet()) {
+                if (pair.getValue() == null || pair.getValue().isEmpty()) {
+                    query.addCriteria(Criteria.where(pair.getKey()).exists(true));
+                } else {
+                    if (filter.isNotUseRegex()) {
+                        query.addCriteria(Criteria.where(pair.getKey()).is(pair.getValue()));
+                    } else {
+                        query.addCriteria(Criteria.where(pair.getKey()).regex(pair.getValue(), "i"));
+                    }
+                }
+            }
+        }
+
+        //fieldsIn
+        if (filter.getFieldsIn() != null) {
+            for (Map.Entry<String, List<Object>> pair : filter.getFieldsIn().entrySet()) {
+                if (pair.getValue() == null || pair.getValue().isEmpty()) {
+                    query.addCriteria(Criteria.where(pair.getKey()).exists(true));
+                } else {
+                    if (filter.isNotUseRegex()) {
+                        Criteria[] criterias = pair.getValue().stream().map(object -> Criteria.where(pair.getKey()).is(object.toString())).toArray(Criteria[]::new);
+                        Criteria orCriteria = new Criteria().orOperator(criterias);
+                        query.addCriteria(orCriteria);
+                    } else {
+                        Criteria[] criterias = pair.getValue().stream().map(object -> Criteria.where(pair.getKey()).regex(getRegex(object.toString()))).toArray(Criteria[]::new);
+                        Criteria orCriteria = new Criteria().orOperator(criterias);
+                        query.addCriteria(orCriteria);
+                    }
+                }
+            }
+        }
+    }
+    private static Pattern getRegex(String value) {
+        String regex = "\\b" + value + "\\b";
+        return Pattern.compile(regex);
+    }
+}
