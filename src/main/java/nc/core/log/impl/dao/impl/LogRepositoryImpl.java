@@ -84,8 +84,9 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
             }
         }
 
-        //fieldsIn
+        //fieldsIn: each key narrows the result, its values being alternatives
         if (filter.getFieldsIn() != null) {
+            List<Criteria> orCriterias = new ArrayList<>();
             for (Map.Entry<String, List<Object>> pair : filter.getFieldsIn().entrySet()) {
                 if (pair.getValue() == null || pair.getValue().isEmpty()) {
                     query.addCriteria(Criteria.where(pair.getKey()).exists(true));
@@ -93,13 +94,16 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
                     if (filter.isNotUseRegex()) {
                         Criteria[] criterias = pair.getValue().stream().map(object -> Criteria.where(pair.getKey()).is(object.toString())).toArray(Criteria[]::new);
                         Criteria orCriteria = new Criteria().orOperator(criterias);
-                        query.addCriteria(orCriteria);
+                        orCriterias.add(orCriteria);
                     } else {
                         Criteria[] criterias = pair.getValue().stream().map(object -> Criteria.where(pair.getKey()).regex(getRegex(object.toString()))).toArray(Criteria[]::new);
                         Criteria orCriteria = new Criteria().orOperator(criterias);
-                        query.addCriteria(orCriteria);
+                        orCriterias.add(orCriteria);
                     }
                 }
+            }
+            if (!orCriterias.isEmpty()) {
+                query.addCriteria(new Criteria().andOperator(orCriterias.toArray(new Criteria[0])));
             }
         }
     }

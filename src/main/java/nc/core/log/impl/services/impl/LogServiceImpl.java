@@ -82,7 +82,7 @@ public class LogServiceImpl implements LogService
         try {
             deletionAfterMonths = StaticParameters.getAsInt(SystemSettingsEnum.LOG_STORE_DURATION_IN_DAYS.toString());
         } catch( NumberFormatException ge){
-            LOGGER.error(MarkerUtils.ncMarker(), "Failed to get LOG_STORE_DURATION_IN_MONTHS setting from StaticParameters component. Using default value.", ge);
+            LOGGER.error(MarkerUtils.ncMarker(), "Failed to get LOG_STORE_DURATION_IN_DAYS setting from StaticParameters component. Using default value.", ge);
         }
 
         // A missing, zero or negative setting turns deletion off.
