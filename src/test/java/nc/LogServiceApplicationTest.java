@@ -64,7 +64,7 @@ class LogServiceApplicationTest {
         logs.insertMany(List.of(record("INFO", "shop", 10, "Paid"),
                 record("ERROR", "auction", 2, "Boom").append("orderId", "o-17"),
                 record("ERROR", "shop", 5, "Timeout"),
-                record("WARN", "shop", 0, "boom again")));
+                record("WARN", "shop", 0, "boom again").append("note", null)));
     }
 
     private static Document record(String level, String app, int daysAgo, String shortMessage) {
@@ -107,6 +107,7 @@ class LogServiceApplicationTest {
         assertThat(list.get("total").asLong()).isEqualTo(4);
         assertThat(list.get("logs")).hasSize(2);
         assertThat(list.get("logs").get(0).get("shortMessage").asText()).isEqualTo("boom again");
+        assertThat(list.get("logs").get(0).get("attributes").get("note").isNull()).isTrue();
         assertThat(list.get("logs").get(1).get("shortMessage").asText()).isEqualTo("Boom");
         assertThat(list.get("logs").get(1).get("attributes").get("orderId").asText()).isEqualTo("o-17");
     }
@@ -127,6 +128,11 @@ class LogServiceApplicationTest {
         assertThat(messages(null, Map.of("shortMessage", List.of("boo")), false)).isEmpty();
         assertThat(messages(null, Map.of("level", List.of("ERROR", "WARN"), "app", List.of("shop")), true))
                 .containsOnly("Timeout", "boom again");
+
+        assertThat(rest.postForEntity("/log/list", new LogFilter(1, 10, null, null, null, null,
+                Map.of("$comment", "x"), null, false), JsonNode.class).getStatusCode().isError()).isTrue();
+        assertThat(rest.postForEntity("/log/list", new LogFilter(1, 10, null, null, null, null,
+                null, Map.of("$comment", List.of("x")), false), JsonNode.class).getStatusCode().isError()).isTrue();
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import nc.core.log.impl.entity.Log;
 
@@ -133,7 +134,7 @@ public class MongoConfig extends AbstractMongoConfiguration {
             // remaining fields become free-form attributes
             for (Map.Entry<Object, Object> entry : ((Map<Object, Object>) dbObject.toMap()).entrySet()) {
                 log.getAttributes().put(entry.getKey().toString(),
-                        entry.getValue().toString());
+                        Objects.toString(entry.getValue(), null));
             }
             return log;
         }
@@ -179,7 +180,7 @@ public class MongoConfig extends AbstractMongoConfiguration {
                     auctionProductIds);
             for (Map.Entry<String, Object> entry : source.entrySet()) {
                 log.getAttributes().put(entry.getKey(),
-                        entry.getValue().toString());
+                        Objects.toString(entry.getValue(), null));
             }
             return log;
         }

@@ -72,6 +72,9 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
         //fields
         if (filter.getFields() != null) {
             for (Map.Entry<String, String> pair : filter.getFields().entrySet()) {
+                if (pair.getKey().startsWith("$")) {
+                    throw new IllegalArgumentException("Not a field name: " + pair.getKey());
+                }
                 if (pair.getValue() == null || pair.getValue().isEmpty()) {
                     query.addCriteria(Criteria.where(pair.getKey()).exists(true));
                 } else {
@@ -88,6 +91,9 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
         if (filter.getFieldsIn() != null) {
             List<Criteria> orCriterias = new ArrayList<>();
             for (Map.Entry<String, List<Object>> pair : filter.getFieldsIn().entrySet()) {
+                if (pair.getKey().startsWith("$")) {
+                    throw new IllegalArgumentException("Not a field name: " + pair.getKey());
+                }
                 if (pair.getValue() == null || pair.getValue().isEmpty()) {
                     query.addCriteria(Criteria.where(pair.getKey()).exists(true));
                 } else {
