@@ -77,7 +77,7 @@ public class MongoConfig extends AbstractMongoConfiguration {
     public MongoCustomConversions customConversions() {
         List<Converter<?, ?>> converterList = new ArrayList<>();
         converterList.add(new LogReadConverter());
-        converterList.add(new DocumentToLogConverted());
+        converterList.add(new DocumentToLogConverter());
         return new MongoCustomConversions(converterList);
     }
 
@@ -140,7 +140,7 @@ public class MongoConfig extends AbstractMongoConfiguration {
         }
     }
 
-    private class DocumentToLogConverted implements Converter<Document, Log> {
+    private class DocumentToLogConverter implements Converter<Document, Log> {
         public Log convert(Document source) {
             ObjectId id = source.getObjectId("_id");
             source.remove("_id");

@@ -77,23 +77,23 @@ public class LogServiceImpl implements LogService
     @Scheduled(cron="0 0 0 * * ?") // after midnight
     public void deleteOldRecords()
     {
-        Integer deletionAfterMonths = DEFAULT_LOG_STORE_DURATION_IN_DAYS;
+        Integer deletionAfterDays = DEFAULT_LOG_STORE_DURATION_IN_DAYS;
 
         try {
-            deletionAfterMonths = StaticParameters.getAsInt(SystemSettingsEnum.LOG_STORE_DURATION_IN_DAYS.toString());
-        } catch( NumberFormatException ge){
-            LOGGER.error(MarkerUtils.ncMarker(), "Failed to get LOG_STORE_DURATION_IN_DAYS setting from StaticParameters component. Using default value.", ge);
+            deletionAfterDays = StaticParameters.getAsInt(SystemSettingsEnum.LOG_STORE_DURATION_IN_DAYS.toString());
+        } catch( NumberFormatException e){
+            LOGGER.error(MarkerUtils.ncMarker(), "Failed to get LOG_STORE_DURATION_IN_DAYS setting from StaticParameters component. Using default value.", e);
         }
 
         // A missing, zero or negative setting turns deletion off.
-        if(deletionAfterMonths == null || deletionAfterMonths <= 0){
+        if(deletionAfterDays == null || deletionAfterDays <= 0){
             // log records won't be deleted
             return;
         }
 
         Date date = DateUtils.now();
         // The setting counts days: with 30, the cutoff is the current time minus 30 days.
-        date = DateUtils.addDays(date, -deletionAfterMonths);
+        date = DateUtils.addDays(date, -deletionAfterDays);
         logRepository.deleteByFilter(new LogFilter( 1, Integer.MAX_VALUE, null, null, null, date, null, null, true));
     }
 }
