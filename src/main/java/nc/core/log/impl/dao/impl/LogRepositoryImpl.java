@@ -25,16 +25,15 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
 
     @Override
     public List<String> listLogFieldsKeys() {
-        MapReduceResults<java.util.Map> results = mongoOperations.mapReduce("logs",
+        MapReduceResults<Map> results = mongoOperations.mapReduce("logs",
                 "function() {for (var key in this) { emit(key, null); }}",
                 "function(key, stuff) { return null; }",
-                java.util.Map.class);
+                Map.class);
         Set<String> setOfKeys = new HashSet<>();
-        for (java.util.Map key : results) {
-            setOfKeys.add((String) key.get("_id"));
+        for (Map result : results) {
+            setOfKeys.add((String) result.get("_id"));
         }
-        ArrayList<String> listOfKeys = new ArrayList<>(setOfKeys);
-        return listOfKeys;
+        return new ArrayList<>(setOfKeys);
     }
 
     @Override
