@@ -71,9 +71,7 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
         //fields
         if (filter.getFields() != null) {
             for (Map.Entry<String, String> pair : filter.getFields().entrySet()) {
-                if (pair.getKey().startsWith("$")) {
-                    throw new IllegalArgumentException("Not a field name: " + pair.getKey());
-                }
+                checkFieldName(pair.getKey());
                 if (pair.getValue() == null || pair.getValue().isEmpty()) {
                     query.addCriteria(Criteria.where(pair.getKey()).exists(true));
                 } else {
@@ -90,9 +88,7 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
         if (filter.getFieldsIn() != null) {
             List<Criteria> orCriterias = new ArrayList<>();
             for (Map.Entry<String, List<Object>> pair : filter.getFieldsIn().entrySet()) {
-                if (pair.getKey().startsWith("$")) {
-                    throw new IllegalArgumentException("Not a field name: " + pair.getKey());
-                }
+                checkFieldName(pair.getKey());
                 if (pair.getValue() == null || pair.getValue().isEmpty()) {
                     query.addCriteria(Criteria.where(pair.getKey()).exists(true));
                 } else {
@@ -112,6 +108,12 @@ public class LogRepositoryImpl implements LogRepositoryCustom {
             }
         }
     }
+    private static void checkFieldName(String key) {
+        if (key.startsWith("$")) {
+            throw new IllegalArgumentException("Not a field name: " + key);
+        }
+    }
+
     private static Pattern getRegex(String value) {
         String regex = "\\b" + value + "\\b";
         return Pattern.compile(regex);
